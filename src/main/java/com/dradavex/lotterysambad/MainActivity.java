@@ -244,6 +244,7 @@ public class MainActivity extends Activity implements NetworkChangeReceiver.Netw
         updateUI(isConnected);
         if (!isConnected) {
             showNoInternetDialog();
+            isDialogShowing = true;
         }
     }
 }

@@ -1,0 +1,9 @@
+// Stand-in for AdMob's LoadAdError, which no registry here serves: only the members that the app calls.
+package com.google.android.gms.ads;
+
+public class LoadAdError extends AdError {
+
+    public LoadAdError(String message) {
+        super(message);
+    }
+}
