@@ -92,9 +92,9 @@ public class StandInServer implements Closeable {
                 return;
             }
             URI uri = URI.create(request[1]);
-            String query = uri.getQuery() == null ? "" : uri.getQuery();
-            File file = new File(resultsDir, query.substring(query.indexOf("filename=") + "filename=".length()));
-            if (RESULT_PATHS.contains(uri.getPath()) && query.contains("filename=") && file.isFile()) {
+            String query = String.valueOf(uri.getQuery());
+            File file = new File(resultsDir, query.replaceFirst("^filename=", ""));
+            if (RESULT_PATHS.contains(uri.getPath()) && query.startsWith("filename=") && file.isFile()) {
                 respond(connection.getOutputStream(), "200 OK", Files.readAllBytes(file.toPath()));
             } else {
                 respond(connection.getOutputStream(), "404 Not Found", new byte[0]);
