@@ -206,8 +206,8 @@ public class MainActivity extends Activity implements NetworkChangeReceiver.Netw
         } else {
             if (noInternetDialog != null && noInternetDialog.isShowing()) {
                 noInternetDialog.dismiss();
-                isDialogShowing = false;
             }
+            isDialogShowing = false;
         }
         updateUI(isConnected);
     }
@@ -219,7 +219,7 @@ public class MainActivity extends Activity implements NetworkChangeReceiver.Netw
                 .setPositiveButton(R.string.turn_on, (dialog, id) -> {
                     Intent intent;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        intent = new Intent(Settings.ACTION_NETWORK_OPERATOR_SETTINGS);
+                        intent = new Intent(Settings.Panel.ACTION_INTERNET_CONNECTIVITY);
                     } else {
                         intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
                     }

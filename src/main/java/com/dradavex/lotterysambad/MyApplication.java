@@ -53,6 +53,8 @@ public class MyApplication extends Application {
                             @Override
                             public void onAdFailedToShowFullScreenContent(AdError adError) {
                                 Log.d("MyApplication", "Ad failed to show: " + adError.getMessage());
+                                mInterstitialAd = null;
+                                isAdLoaded = false;
                             }
 
                             @Override

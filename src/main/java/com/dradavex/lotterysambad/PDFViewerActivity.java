@@ -81,31 +81,38 @@ public class PDFViewerActivity extends Activity {
 
     private void openRenderer(final File file) {
         new Thread(() -> {
-            try {
-                parcelFileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-                pdfRenderer = new PdfRenderer(parcelFileDescriptor);
-                currentPage = pdfRenderer.openPage(0);
-
-                // Higher resolution Bitmap
-                final Bitmap bitmap = Bitmap.createBitmap((int) (currentPage.getWidth() * 2), (int) (currentPage.getHeight() * 2), Bitmap.Config.ARGB_8888);
-                currentPage.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_PRINT);
-
-                runOnUiThread(() -> {
-                    pdfImageView.setImageBitmap(bitmap);
-                    isPdfOpened = true;
-
-                    // Show the interstitial ad only if the ad is loaded
-                    if (MyApplication.getInstance().isAdLoaded()) {
-                        showInterstitialAd();
+            synchronized (this) {
+                try {
+                    if (isDestroyed()) {
+                        return; // The viewer was closed before the page was opened
                     }
-                });
-            } catch (Exception e) {
-                Log.e(TAG, "Error opening PDF renderer", e);
+                    parcelFileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+                    pdfRenderer = new PdfRenderer(parcelFileDescriptor);
+                    currentPage = pdfRenderer.openPage(0);
+
+                    // Higher resolution Bitmap
+                    final Bitmap bitmap = Bitmap.createBitmap((int) (currentPage.getWidth() * 2), (int) (currentPage.getHeight() * 2), Bitmap.Config.ARGB_8888);
+                    currentPage.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_PRINT);
+
+                    runOnUiThread(() -> {
+                        pdfImageView.setImageBitmap(bitmap);
+                        isPdfOpened = true;
+
+                        // Show the interstitial ad only if the ad is loaded
+                        if (MyApplication.getInstance().isAdLoaded()) {
+                            showInterstitialAd();
+                        }
+                    });
+                } catch (Exception e) {
+                    Log.e(TAG, "Error opening PDF renderer", e);
+                } finally {
+                    file.delete(); // The page is drawn once: the downloaded copy is not needed after this
+                }
             }
         }).start();
     }
 
-    private void closeRenderer() {
+    private synchronized void closeRenderer() {
         if (currentPage != null) {
             currentPage.close();
         }
@@ -136,16 +143,20 @@ public class PDFViewerActivity extends Activity {
         @Override
         protected File doInBackground(String... strings) {
             String filePath = strings[0]; // This is the URL string
+            HttpURLConnection connection = null;
+            InputStream input = null;
+            FileOutputStream output = null;
+            File outputFile = null;
 
             try {
                 URL url = new URL(filePath);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.connect();
                 Log.d(TAG, "Connected to URL: " + filePath);
 
-                InputStream input = new BufferedInputStream(connection.getInputStream());
-                File outputFile = File.createTempFile("temp", ".pdf", getCacheDir());
-                FileOutputStream output = new FileOutputStream(outputFile);
+                input = new BufferedInputStream(connection.getInputStream());
+                outputFile = File.createTempFile("temp", ".pdf", getCacheDir());
+                output = new FileOutputStream(outputFile);
 
                 byte[] data = new byte[1024];
                 int count;
@@ -161,18 +172,37 @@ public class PDFViewerActivity extends Activity {
 
                 // Validate the PDF file
                 if (outputFile.exists() && outputFile.canRead()) {
-                    ParcelFileDescriptor parcelFileDescriptor = ParcelFileDescriptor.open(outputFile, ParcelFileDescriptor.MODE_READ_ONLY);
-                    PdfRenderer renderer = new PdfRenderer(parcelFileDescriptor);
-                    if (renderer.getPageCount() > 0) {
+                    try (ParcelFileDescriptor parcelFileDescriptor = ParcelFileDescriptor.open(outputFile, ParcelFileDescriptor.MODE_READ_ONLY)) {
+                        PdfRenderer renderer = new PdfRenderer(parcelFileDescriptor);
+                        if (renderer.getPageCount() > 0) {
+                            renderer.close();
+                            return outputFile;
+                        }
                         renderer.close();
-                        return outputFile;
                     }
-                    renderer.close();
                 }
+                outputFile.delete();
                 return null;
             } catch (Exception e) {
                 Log.e(TAG, "Error downloading or validating PDF", e);
+                if (outputFile != null) {
+                    outputFile.delete();
+                }
                 return null;
+            } finally {
+                try {
+                    if (output != null) {
+                        output.close();
+                    }
+                    if (input != null) {
+                        input.close();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }
 

@@ -32,8 +32,10 @@ public class SplashActivity extends Activity {
             @Override
             public void run() {
                 Intent intent = new Intent(SplashActivity.this, MainActivity.class);
-                intent.putExtra("CURRENT_DATE", currentDate);
-                intent.putExtra("IS_DATE_LOADED", isDateLoaded);
+                synchronized (SplashActivity.this) {
+                    intent.putExtra("CURRENT_DATE", currentDate);
+                    intent.putExtra("IS_DATE_LOADED", isDateLoaded);
+                }
                 startActivity(intent);
                 finish();
             }
@@ -45,9 +47,10 @@ public class SplashActivity extends Activity {
         @Override
         protected String doInBackground(Void... voids) {
             String date = null;
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL("https://time.google.com");
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.connect();
 
                 int responseCode = connection.getResponseCode();
@@ -57,13 +60,19 @@ public class SplashActivity extends Activity {
                     Date date1 = new Date(serverTime);
                     SimpleDateFormat sdf = new SimpleDateFormat("ddMMyy", Locale.ENGLISH);
                     date = sdf.format(date1);
-                    currentDate = date;
-                    isDateLoaded = true;
+                    synchronized (SplashActivity.this) {
+                        currentDate = date;
+                        isDateLoaded = true;
+                    }
                 } else {
                     Log.e("SplashActivity", "Failed to get current date, response code: " + responseCode);
                 }
             } catch (IOException e) {
                 Log.e("SplashActivity", "Error getting current date: " + e.getMessage());
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             return date;
         }

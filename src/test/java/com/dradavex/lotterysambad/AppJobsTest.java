@@ -183,7 +183,7 @@ public class AppJobsTest {
         broadcastConnectivity(main);
         assertEquals(View.GONE, buttons.getVisibility());
         click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
-        assertEquals(Settings.ACTION_NETWORK_OPERATOR_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
+        assertEquals(Settings.Panel.ACTION_INTERNET_CONNECTIVITY, shadowOf(main).getNextStartedActivity().getAction());
     }
 
     @Test
