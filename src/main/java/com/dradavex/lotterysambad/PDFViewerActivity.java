@@ -91,7 +91,7 @@ public class PDFViewerActivity extends Activity {
                     currentPage = pdfRenderer.openPage(0);
 
                     // Higher resolution Bitmap
-                    final Bitmap bitmap = Bitmap.createBitmap((int) (currentPage.getWidth() * 2), (int) (currentPage.getHeight() * 2), Bitmap.Config.ARGB_8888);
+                    final Bitmap bitmap = Bitmap.createBitmap(currentPage.getWidth() * 2, currentPage.getHeight() * 2, Bitmap.Config.ARGB_8888);
                     currentPage.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_PRINT);
 
                     runOnUiThread(() -> {

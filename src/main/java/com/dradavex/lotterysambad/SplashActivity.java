@@ -57,9 +57,8 @@ public class SplashActivity extends Activity {
 
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     long serverTime = connection.getDate();
-                    Date date1 = new Date(serverTime);
                     SimpleDateFormat sdf = new SimpleDateFormat("ddMMyy", Locale.ENGLISH);
-                    date = sdf.format(date1);
+                    date = sdf.format(new Date(serverTime));
                     synchronized (SplashActivity.this) {
                         currentDate = date;
                         isDateLoaded = true;

@@ -29,9 +29,8 @@ public class TimeSelectionActivity extends Activity {
         // The raw date, not this formatted one, is what goes into the download URL.
         String formattedDate = formatDateString(selectedDate);
 
-        TextView textView = findViewById(R.id.oldresultstext);
         TextView dateText = findViewById(R.id.date);
-        dateText.setText(formattedDate+"");
+        dateText.setText(formattedDate);
 
 
 
