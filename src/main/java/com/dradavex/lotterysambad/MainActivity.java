@@ -74,11 +74,11 @@ public class MainActivity extends Activity implements NetworkChangeReceiver.Netw
         setupButtonListeners();
 
 
-        // ✅ Retrieve stored view count from SharedPreferences
+        // Retrieve stored view count from SharedPreferences
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         viewCount = prefs.getInt(VIEW_COUNT_KEY, 0);
 
-        // ✅ Show in-app review dialog when the view count is between 2 and 7
+        // Show in-app review dialog when the view count is between 2 and 7
         if (viewCount >= 2 && viewCount <= 7) {
             checkAndShowReviewDialog();
         }

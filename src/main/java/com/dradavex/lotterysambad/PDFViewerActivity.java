@@ -142,17 +142,17 @@ public class PDFViewerActivity extends Activity {
 
         @Override
         protected File doInBackground(String... strings) {
-            String filePath = strings[0]; // This is the URL string
+            String pdfUrl = strings[0];
             HttpURLConnection connection = null;
             InputStream input = null;
             FileOutputStream output = null;
             File outputFile = null;
 
             try {
-                URL url = new URL(filePath);
+                URL url = new URL(pdfUrl);
                 connection = (HttpURLConnection) url.openConnection();
                 connection.connect();
-                Log.d(TAG, "Connected to URL: " + filePath);
+                Log.d(TAG, "Connected to URL: " + pdfUrl);
 
                 input = new BufferedInputStream(connection.getInputStream());
                 outputFile = File.createTempFile("temp", ".pdf", getCacheDir());
